@@ -1,0 +1,28 @@
+package com.ixretia.wasp.security.ws.iface;
+
+import com.ixretia.wasp.security.ws.impl.WSSecurityImpl;
+
+import org.ixretia.wasp.security.ws.conf.MessageConf;
+import org.ixretia.wasp.security.ws.conf.WSSEGlobalConf;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public abstract class WSSecurity {
+  public static WSSecurity getInstance() {
+    return new WSSecurityImpl();
+  }
+
+  public abstract void setGlobalConfiguration(WSSEGlobalConf globalConf);
+
+  /** Returns null when the message has no timestamp. */
+  public abstract WSTimestampHeader getTimestampHeader(Document message);
+
+  public abstract WSSecurityHeader[] getSecurityHeaders(Document message);
+
+  /** UTF-8, without an XML declaration. */
+  public abstract byte[] byteArrayFromDOM(Document message);
+
+  public abstract WSTimestampHeader createTimestampHeader(MessageConf conf, Document message);
+
+  public abstract void createSecurityHeader(MessageConf conf, Document message, Element timestampElement);
+}

@@ -1,0 +1,5 @@
+package com.ixretia.wasp.security.ws.iface;
+
+public interface WSSecurityHeader {
+  void decryptAndVerify();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host server's configuration node.
+package org.idoox.config;
+
+public interface Configurable {
+}
