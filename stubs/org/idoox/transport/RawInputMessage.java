@@ -5,11 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class RawInputMessage extends InputMessage {
-  protected InputMessage wrapped;
   private InputStream stream;
 
   public RawInputMessage(InputMessage wrapped) {
-    this.wrapped = wrapped;
   }
 
   protected void initStream() throws IOException {

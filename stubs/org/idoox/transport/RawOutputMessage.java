@@ -2,9 +2,6 @@
 package org.idoox.transport;
 
 public abstract class RawOutputMessage extends OutputMessage {
-  protected OutputMessage wrapped;
-
   public RawOutputMessage(OutputMessage wrapped) {
-    this.wrapped = wrapped;
   }
 }

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.KeyPairGenerator;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,10 +30,8 @@ public class ExampleHost {
       System.err.println("usage: ExampleHost <soap-envelope.xml>");
       System.exit(1);
     }
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
     WSSEGlobalConf globalConf = new WSSEGlobalConf();
-    globalConf.setKeyPair(generator.generateKeyPair());
+    globalConf.setKeyPair(KeyPairGenerator.getInstance("RSA").generateKeyPair());
     Context.putInstance(WSSEGlobalConf.class.getName(), globalConf);
     WSSecurityServerProvider provider = new WSSecurityServerProvider();
     TransportInterceptor interceptor = ((InterceptorRepositoryImpl) Context.getInstance("com.idoox.wasp.interceptor.InterceptorRepository"))
@@ -41,21 +40,24 @@ public class ExampleHost {
     // client side: secure the request
     MessageConf conf = new MessageConf();
     conf.setCreateTimestampHeader(Boolean.TRUE);
-    Current.setCallContext(new CallContext());
-    Current.getCallContext().getContextData().put(MessageConf.class.getName(), conf);
     Sink sink = new Sink();
-    Connection client = new Connection(null, sink);
-    interceptor.intercept(client, null, 0);
-    client.getOutputMessage().write(readAll(new FileInputStream(args[0])));
-    client.getOutputMessage().close();
+    OutputStream client = connect(interceptor, null, sink, conf, 0).getOutputMessage();
+    client.write(readAll(new FileInputStream(args[0])));
+    client.close();
     System.out.println("--- on the wire:\n" + sink.bytes.toString("UTF-8"));
 
     // server side: check the request
+    InputStream server = connect(interceptor, new Source(sink.bytes.toByteArray()), new Sink(), null, 2).getInputMessage();
+    System.out.println("--- the service receives:\n" + new String(readAll(server), "UTF-8"));
+  }
+
+  public static Connection connect(TransportInterceptor interceptor, InputMessage in, OutputMessage out, MessageConf conf, int processingType) throws Exception {
     Current.setCallContext(new CallContext());
-    Current.setProcessingType(2);
-    Connection server = new Connection(new Source(sink.bytes.toByteArray()), new Sink());
-    interceptor.intercept(server, null, 0);
-    System.out.println("--- the service receives:\n" + new String(readAll(server.getInputMessage()), "UTF-8"));
+    Current.setProcessingType(processingType);
+    if (conf != null) Current.getCallContext().getContextData().put(MessageConf.class.getName(), conf);
+    Connection connection = new Connection(in, out);
+    interceptor.intercept(connection, null, 0);
+    return connection;
   }
 
   public static byte[] readAll(InputStream in) throws IOException {
@@ -64,7 +66,6 @@ public class ExampleHost {
     return out.toByteArray();
   }
 
-  /** A transport output message that collects what is written. */
   public static class Sink extends OutputMessage {
     public ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     public int statusCode;
@@ -83,7 +84,6 @@ public class ExampleHost {
     }
   }
 
-  /** A transport input message that reads the given bytes. */
   public static class Source extends InputMessage {
     private ByteArrayInputStream in;
     public int statusCode = 200;

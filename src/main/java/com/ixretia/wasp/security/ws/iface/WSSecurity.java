@@ -14,12 +14,10 @@ public abstract class WSSecurity {
 
   public abstract void setGlobalConfiguration(WSSEGlobalConf globalConf);
 
-  /** Returns null when the message has no timestamp. */
   public abstract WSTimestampHeader getTimestampHeader(Document message);
 
   public abstract WSSecurityHeader[] getSecurityHeaders(Document message);
 
-  /** UTF-8, without an XML declaration. */
   public abstract byte[] byteArrayFromDOM(Document message);
 
   public abstract WSTimestampHeader createTimestampHeader(MessageConf conf, Document message);

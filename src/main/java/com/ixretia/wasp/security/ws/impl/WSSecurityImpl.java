@@ -31,12 +31,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/**
- * Signs (enveloped XML Signature) and encrypts (XML Encryption of the Body content) outgoing
- * messages; decrypts and verifies incoming ones with the global configuration's key pair.
- */
 public class WSSecurityImpl extends WSSecurity {
-  public static final String UNSESURE_OUTPUT = "com.ixretia.wasp.security.ws.unsecureOutput";
+  public static final String UNSESURE_OUTPUT = "unsecureOutput";
   static final String WSSE_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
   static final String WSU_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
   static final long TIMESTAMP_LIFETIME = 5 * 60 * 1000;
@@ -90,8 +86,7 @@ public class WSSecurityImpl extends WSSecurity {
       Element header = child(envelope, "Header");
       Element body = child(envelope, "Body");
       if (header == null) {
-        String prefix = envelope.getPrefix() == null ? "" : envelope.getPrefix() + ":";
-        header = message.createElementNS(envelope.getNamespaceURI(), prefix + "Header");
+        header = message.createElementNS(envelope.getNamespaceURI(), envelope.getTagName().replaceFirst("Envelope$", "Header"));
         envelope.insertBefore(header, body);
       }
       Element security = createElement(message, wsseNamespace, getWssePrefix(), "Security");
@@ -129,7 +124,7 @@ public class WSSecurityImpl extends WSSecurity {
     return null;
   }
 
-  /** Declares the prefix as an xmlns attribute too, which the canonicalizer needs. */
+  // The canonicalizer only sees prefixes declared as xmlns attributes.
   static Element createElement(Document message, String namespace, String prefix, String localName) {
     Element element = message.createElementNS(namespace, prefix + ":" + localName);
     element.setAttributeNS(Constants.NamespaceSpecNS, "xmlns:" + prefix, namespace);

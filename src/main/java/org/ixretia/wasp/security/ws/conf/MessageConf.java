@@ -1,6 +1,5 @@
 package org.ixretia.wasp.security.ws.conf;
 
-/** Per-message settings; null means unset. */
 public class MessageConf {
   private Boolean secureFault;
   private Boolean createTimestampHeader;
