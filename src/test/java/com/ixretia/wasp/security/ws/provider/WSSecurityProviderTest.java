@@ -17,7 +17,6 @@ import org.ixretia.wasp.security.ws.WSSecurityException;
 import org.ixretia.wasp.security.ws.conf.MessageConf;
 import org.ixretia.wasp.security.ws.conf.WSSEGlobalConf;
 import org.ixretia.wasp.webservice.Current;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,11 +37,6 @@ public class WSSecurityProviderTest {
     Context.putInstance(WSSEGlobalConf.class.getName(), globalConf);
     provider = new WSSecurityServerProvider();
     interceptor = ((InterceptorRepositoryImpl) Context.getInstance("com.idoox.wasp.interceptor.InterceptorRepository")).getInterceptor("WSSecurityInterceptor");
-  }
-
-  @After
-  public void reset() {
-    ServiceManagerImpl.faultGenerated.set(null);
   }
 
   static Connection connect(String input, MessageConf conf, int processingType) throws Exception {
@@ -118,6 +112,7 @@ public class WSSecurityProviderTest {
     ServiceManagerImpl.faultGenerated.set(Boolean.TRUE);
     assertEquals(ENVELOPE, send(ENVELOPE, conf(null, null), 0));
     assertTrue(send(ENVELOPE, conf(null, Boolean.TRUE), 0).contains("<xenc:EncryptedData"));
+    ServiceManagerImpl.faultGenerated.set(null);
   }
 
   @Test
@@ -128,11 +123,10 @@ public class WSSecurityProviderTest {
     assertEquals(500, sink.statusCode);
     assertTrue(sink.bytes.toString("UTF-8").contains(FAULT));
 
-    String notSoap = "<a/>";
-    assertTrue(send(notSoap, conf(null, null), 2).contains(FAULT));
+    assertTrue(send("<a/>", conf(null, null), 2).contains(FAULT));
     assertEquals(500, sink.statusCode);
     try {
-      send(notSoap, conf(null, null), 0);
+      send("<a/>", conf(null, null), 0);
       fail();
     } catch (WSSecurityException e) {
     }
@@ -143,6 +137,7 @@ public class WSSecurityProviderTest {
     assertEquals("", receive(""));
     String wire = send(ENVELOPE, conf(Boolean.TRUE, null), 0);
     assertRejected(wire.replaceAll("Expires>[^<]*", "Expires>2000-01-01T00:00:00.000Z"), "wsse:MessageExpired");
+    assertRejected(wire.replaceAll("Created>[^<]*", "Created>2000-01-01T00:00:00.000Z"), "wsse:FailedCheck");
 
     int i = wire.lastIndexOf("<xenc:CipherValue>") + 18;
     assertRejected(wire.substring(0, i) + (wire.charAt(i) == 'A' ? 'B' : 'A') + wire.substring(i + 1), "wsse:FailedCheck");
