@@ -151,6 +151,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
         return;
       } catch (Throwable e) {
         log.error("Exception caught during WS-Security processing", e);
+        ((OutputStream)outputMessage).close();
         throw new WSSecurityException(null, e.getMessage());
       }
     } else {
