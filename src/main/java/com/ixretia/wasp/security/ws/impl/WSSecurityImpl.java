@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class WSSecurityImpl extends WSSecurity {
-  public static final String UNSESURE_OUTPUT = "unsecureOutput";
+  public static final String UNSECURE_OUTPUT = "unsecureOutput";
   static final String WSSE_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
   static final String WSU_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
   static final long TIMESTAMP_LIFETIME = 5 * 60 * 1000;

@@ -82,7 +82,7 @@ public class WSSecurityInputMessage extends RawInputMessage {
     }
     catch (Exception e) {
       log.error("", e);
-      callContext.getContextData().put(WSSecurityImpl.UNSESURE_OUTPUT, Boolean.TRUE);
+      callContext.getContextData().put(WSSecurityImpl.UNSECURE_OUTPUT, Boolean.TRUE);
 
       if (e instanceof WSSecurityException) callContext.getContextData().put("incomingException", e);
       ((InputStream)inputMessage).close();

@@ -96,7 +96,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 
     // This flag is set by the input side when incoming processing failed. When it is absent,
     // ServiceManagerImpl.faultGenerated is used instead.
-    Boolean unsecure = (Boolean)callContext.getContextData().get(WSSecurityImpl.UNSESURE_OUTPUT);
+    Boolean unsecure = (Boolean)callContext.getContextData().get(WSSecurityImpl.UNSECURE_OUTPUT);
     if (unsecure == null) {
       unsecure = (Boolean)ServiceManagerImpl.faultGenerated.get();
     }

@@ -68,7 +68,7 @@ public class WSSecurityProviderTest {
       assertEquals(faultCode, e.getFaultCode());
     }
     Map data = Current.getCallContext().getContextData();
-    assertEquals(Boolean.TRUE, data.get(WSSecurityImpl.UNSESURE_OUTPUT));
+    assertEquals(Boolean.TRUE, data.get(WSSecurityImpl.UNSECURE_OUTPUT));
     assertEquals(faultCode, ((WSSecurityException) data.get("incomingException")).getFaultCode());
   }
 
