@@ -8,7 +8,6 @@ import com.ixretia.wasp.security.ws.impl.WSSecurityImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.util.Set;
 
@@ -85,7 +84,7 @@ public class WSSecurityInputMessage extends RawInputMessage {
       callContext.getContextData().put(WSSecurityImpl.UNSECURE_OUTPUT, Boolean.TRUE);
 
       if (e instanceof WSSecurityException) callContext.getContextData().put("incomingException", e);
-      ((InputStream)inputMessage).close();
+      inputMessage.close();
 
       if (e instanceof RuntimeException) throw (RuntimeException)e;
 

@@ -11,7 +11,6 @@ import com.ixretia.wasp.security.ws.impl.WSSecurityImpl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.xml.soap.MessageFactory;
@@ -86,7 +85,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
     // An empty body is passed through with no security processing.
     if (messageBytes.length == 0) {
       outputStream.close();
-      ((OutputStream)outputMessage).close();
+      outputMessage.close();
       return;
     }
 
@@ -141,17 +140,17 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 
         // An explicit UTF-8 XML declaration precedes the serialized document.
         if (!bytesWritten) {
-          ((OutputStream)outputMessage).write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes(Constants.UTF_8));
-          ((OutputStream)outputMessage).write(messageBytes);
+          outputMessage.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes(Constants.UTF_8));
+          outputMessage.write(messageBytes);
         }
 
         outputStream.close();
-        ((OutputStream)outputMessage).close();
+        outputMessage.close();
 
         return;
       } catch (Throwable e) {
         log.error("Exception caught during WS-Security processing", e);
-        ((OutputStream)outputMessage).close();
+        outputMessage.close();
         throw new WSSecurityException(null, e.getMessage());
       }
     } else {
@@ -166,10 +165,10 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
         }
       }
       if (!bytesWritten) {
-        ((OutputStream)outputMessage).write(messageBytes);
+        outputMessage.write(messageBytes);
         bytesWritten = true;
       }
-      ((OutputStream)outputMessage).close();
+      outputMessage.close();
     }
   }
 
