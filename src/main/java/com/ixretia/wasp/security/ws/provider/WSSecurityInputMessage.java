@@ -69,12 +69,10 @@ public class WSSecurityInputMessage extends RawInputMessage {
 
       if (timestampHeader != null) timestampHeader.validate();
 
-      WSSecurityHeader[] securityHeaders = null;
-      securityHeaders = wsSecurity.getSecurityHeaders(message);
+      WSSecurityHeader[] securityHeaders = wsSecurity.getSecurityHeaders(message);
 
       for (int i = 0; i < securityHeaders.length; i++) {
-        WSSecurityHeader securityHeader = securityHeaders[i];
-        securityHeader.decryptAndVerify();
+        securityHeaders[i].decryptAndVerify();
       }
 
       if (timestampHeader != null) timestampHeader.removeFromMessage();

@@ -205,8 +205,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
     if (messageBytes == null || messageBytes.length == 0) return null;
 
     try {
-      Document dom = WSProviderHelper.getDocumentBuilder().parse(new ByteArrayInputStream(messageBytes));
-      return dom;
+      return WSProviderHelper.getDocumentBuilder().parse(new ByteArrayInputStream(messageBytes));
     }
     catch (Exception e) {
       // the message can't be parsed: log it and reject it as invalid
